@@ -66,7 +66,7 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 		iterat.add("10 K");
 		iterat.add("100 K");
 		iterat.add("1 M");
-		iterat.add("5,M");
+		iterat.add("5 M");
 		iterat.add("10 M");
 		iterat.add("50 M");
 		iterat.add("100 M");
@@ -383,9 +383,6 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 		dis.close();
 		}
 		catch (IOException e) { e.printStackTrace(); }
-		}
-		// This runs whether or not a file was chosen. After a cancel it replots with the current
-		// coefficients.
 		type.select(t);
 		resetCoords();
 
@@ -393,6 +390,7 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 		image=new int [screenSize][screenSize];
 		iterate(iterations);
 		s.setImage(image);
+		}
 	}
 
 
