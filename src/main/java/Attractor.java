@@ -187,7 +187,11 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 		if (Math.sqrt(dx*dx+dy*dy+dz*dz)<.000001) rejected=true;
 		if ((Math.abs(newx)>1000000)|(Math.abs(newy)>1000000)|(Math.abs(newz)>1000000)) rejected=true;
 
-		if (rejected==false) iterate(iterations);
+		if (rejected==false)
+			{
+			image=new int [screenSize][screenSize];
+			iterate(iterations);
+			}
 
 		} while (rejected==true);
 
