@@ -59,6 +59,7 @@ public class AttractorTest
 
 
 	// Presses b and answers its file dialog with f, or with Cancel when f is null.
+	// A dialog hidden while it still opens can show again, so it is answered until press returns.
 	public void pressWith(Button b,File f) throws Exception
 	{
 	Thread answer=new Thread(() ->
@@ -71,7 +72,6 @@ public class AttractorTest
 				FileDialog fd=(FileDialog)w;
 				if (f!=null) { fd.setDirectory(f.getParent()+File.separator); fd.setFile(f.getName()); }
 				fd.setVisible(false);
-				return;
 				}
 			Thread.sleep(50);
 			}
@@ -79,6 +79,7 @@ public class AttractorTest
 		});
 	answer.start();
 	press(b);
+	answer.interrupt();
 	answer.join();
 	}
 
@@ -105,13 +106,15 @@ public class AttractorTest
 
 
 	@Test
-	public void mainOpensTheWindow()
+	public void mainOpensTheWindow() throws Exception
 	{
 	Attractor.main(new String[0]);
 	Attractor w=null;
 	for (Frame f:Frame.getFrames()) if (f!=a && f.isShowing()) w=(Attractor)f;
 	try {
 	assertEquals("Strange attractors",w.getTitle());
+	// Without a window manager the X server can report the first place for a moment.
+	for (int n=0;n<40 && !w.getLocation().equals(new Point(100,100));n++) Thread.sleep(50);
 	assertEquals(new Point(100,100),w.getLocation());
 	for (Component c:new Component[] {w.s,w.pick,w.tweak,w.type,w.iterat,w.stat,w.save_values,w.load_values,w.save_df,w.save_txt})
 		assertTrue(c.isShowing());
