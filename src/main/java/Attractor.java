@@ -235,6 +235,7 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 
 	public void tweakCurrentAttractor()
 	{
+	if (at==null) return;
 	setIterations();
 	for(int p=0;p<pn;p++)
 		{
@@ -342,13 +343,13 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 
 	public void saveValues(int as_text)
 	{
+	if (at==null) return;
 	FileDialog fd=new FileDialog(this,"Save values",FileDialog.SAVE);
 	fd.setVisible(true);
 	if (fd.getFile()!=null)
 		{
-		try {
 		File file=new File(fd.getDirectory()+fd.getFile());
-		DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
+		try (DataOutputStream dos=new DataOutputStream(new FileOutputStream(file))) {
 		// The binary layout is int t, int pn, then pn doubles, all big-endian. loadValues reads
 		// only this layout.
 		if (as_text==0) // Binary
@@ -364,7 +365,6 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 			dos.writeBytes(String.valueOf(pn)); dos.write(10);
 			for (int i=0;i<pn;i++) { dos.writeBytes(String.valueOf(at[i])); dos.write(10); }
 			}
-		dos.close();
 		}
 		catch (IOException e) { e.printStackTrace(); }
 		}
@@ -377,16 +377,17 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 	fd.setVisible(true);
 	if (fd.getFile()!=null)
 		{
-		try {
 		File file=new File(fd.getDirectory()+fd.getFile());
-		DataInputStream dis=new DataInputStream(new FileInputStream(file));
-		t=dis.readInt();
-		pn=dis.readInt();
-		at=new double[pn];
-		for (int i=0;i<pn;i++) at[i]=dis.readDouble();
-		dis.close();
+		try (DataInputStream dis=new DataInputStream(new FileInputStream(file))) {
+		int ft=dis.readInt();
+		// A text values file starts with a digit's code, so its first int is far past the last type.
+		if ((ft<0)|(ft>=type.getItemCount())) throw new IOException("Not a binary values file: "+file);
+		int fn=dis.readInt();
+		double[] fa=new double[fn];
+		for (int i=0;i<fn;i++) fa[i]=dis.readDouble();
+		t=ft;  pn=fn;  at=fa;
 		}
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); return; }
 		type.select(t);
 		resetCoords();
 
@@ -400,14 +401,14 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 
 	public void save_df3()
 	{
+	if (at==null) return;
 	FileDialog fd=new FileDialog(this,"Save DF3",FileDialog.SAVE);
 	fd.setVisible(true);
 	if (fd.getFile()!=null)
 		{
-		try {
 		System.out.println("Opening file...");
 		File file=new File(fd.getDirectory()+fd.getFile());
-		DataOutputStream dos=new DataOutputStream(new FileOutputStream(file));
+		try (DataOutputStream dos=new DataOutputStream(new FileOutputStream(file))) {
 
 		// Prepare for scaling to a volume
 		double xrange=xmax-xmin;
@@ -436,7 +437,9 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 			y1=(int)((newy-ycentre)*escale)+(volumeSize/2);
 			z1=(int)((newz-zcentre)*escale)+(volumeSize/2);
 
-			if (volume[x1][y1][z1]<255) volume[x1][y1][z1]++; // Increment the plot array
+			// The orbit runs on past the bounds it was scaled by; points that leave the volume are dropped.
+			if ((x1>=0)&(x1<volumeSize)&(y1>=0)&(y1<volumeSize)&(z1>=0)&(z1<volumeSize))
+				if (volume[x1][y1][z1]<255) volume[x1][y1][z1]++; // Increment the plot array
 
 			x=newx;  y=newy;  z=newz; // Recalibrate coordinates
 			}
@@ -452,7 +455,6 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 			// write keeps only the low 8 bits; counts were already held at 255.
 			dos.write(volume[i][j][k]);
 			}		
-		dos.close();
 
 		} catch (IOException e) { e.printStackTrace(); }
 		System.out.println("Done.");
@@ -474,6 +476,7 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 	public void itemStateChanged(ItemEvent ie)
 	{
 	setIterations();
+	if (at==null) return;
 	// The coordinates are not reset, so replotting continues from where the last run stopped.
 	image=new int [screenSize][screenSize];
 	iterate(iterations);

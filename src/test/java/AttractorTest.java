@@ -7,8 +7,10 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -58,7 +60,14 @@ public class AttractorTest
 	}
 
 
-	// Presses b and answers its file dialog with f, or with Cancel when f is null.
+	public void choose(String item)
+	{
+	a.iterat.select(item);
+	a.iterat.dispatchEvent(new ItemEvent(a.iterat,ItemEvent.ITEM_STATE_CHANGED,item,ItemEvent.SELECTED));
+	}
+
+
+	// Presses b and answers its file dialog, if one opens, with f, or with Cancel when f is null.
 	// A dialog hidden while it still opens can show again, so it is answered until press returns.
 	public void pressWith(Button b,File f) throws Exception
 	{
@@ -137,6 +146,8 @@ public class AttractorTest
 	@Test
 	public void tweakMovesEachCoefficientByAStep()
 	{
+	press(a.tweak);
+	assertNull(a.at);
 	pick(2);
 	double[] old=a.at.clone();
 	int[][] img=a.image;
@@ -156,10 +167,13 @@ public class AttractorTest
 	public void iterationsChoiceSetsTheCountAndRedraws()
 	{
 	assertEquals("5 M",a.iterat.getItem(3));
+	choose("1 M");
+	assertEquals(1000000,a.iterations);
+	assertNull(a.at);
+	choose("100 K");
 	pick(2);
 	int[][] img=a.image;
-	a.iterat.select("10 K");
-	a.iterat.dispatchEvent(new ItemEvent(a.iterat,ItemEvent.ITEM_STATE_CHANGED,"10 K",ItemEvent.SELECTED));
+	choose("10 K");
 	assertEquals(10000,a.iterations);
 	assertNotSame(img,a.image);
 	int n=sum(a.image);
@@ -170,8 +184,10 @@ public class AttractorTest
 	@Test
 	public void saveValuesWritesTypeCountAndDoubles() throws Exception
 	{
-	pick(5);
 	File f=new File(dir.getRoot(),"v.bin");
+	pressWith(a.save_values,f);
+	assertFalse(f.exists());
+	pick(5);
 	pressWith(a.save_values,f);
 	DataInputStream in=new DataInputStream(new FileInputStream(f));
 	assertEquals(5,in.readInt());
@@ -209,6 +225,19 @@ public class AttractorTest
 	assertArrayEquals(saved,a.at,0);
 	assertNotSame(img,a.image);
 	assertTrue(sum(a.image)>0);
+	// A text file or a cut one leaves the attractor as it was.
+	File g=new File(dir.getRoot(),"v.txt");
+	pressWith(a.save_txt,g);
+	File h=new File(dir.getRoot(),"cut.bin");
+	Files.write(h.toPath(),Arrays.copyOf(Files.readAllBytes(f.toPath()),20));
+	img=a.image;
+	for (File b:new File[] {g,h})
+		{
+		pressWith(a.load_values,b);
+		assertEquals(2,a.t);
+		assertArrayEquals(saved,a.at,0);
+		assertSame(img,a.image);
+		}
 	}
 
 
@@ -229,8 +258,17 @@ public class AttractorTest
 	@Test
 	public void saveDf3WritesTheVolume() throws Exception
 	{
-	pick(2);
 	File f=new File(dir.getRoot(),"v.df3");
+	pressWith(a.save_df,f);
+	assertFalse(f.exists());
+	// From any start this Lorenz orbit runs on past the bounds of its 10 K plot.
+	File v=new File(dir.getRoot(),"v.bin");
+	DataOutputStream out=new DataOutputStream(new FileOutputStream(v));
+	out.writeInt(0);  out.writeInt(4);
+	for (double c:new double[] {-1.65,0.7,0.05,-0.01}) out.writeDouble(c);
+	out.close();
+	choose("10 K");
+	pressWith(a.load_values,v);
 	pressWith(a.save_df,f);
 	DataInputStream in=new DataInputStream(new FileInputStream(f));
 	for (int i=0;i<3;i++) assertEquals(300,in.readChar());
