@@ -170,7 +170,6 @@ public class AttractorTest
 	choose("1 M");
 	assertEquals(1000000,a.iterations);
 	assertNull(a.at);
-	choose("100 K");
 	pick(2);
 	int[][] img=a.image;
 	choose("10 K");
