@@ -6,7 +6,7 @@ public class Screen extends Canvas
 {
 	public int xSize;
 	public int ySize;
-	public int[][] i;
+	public int[][] image;
 
 
 	/**
@@ -16,13 +16,13 @@ public class Screen extends Canvas
 	{
 	xSize=x;
 	ySize=y;
-	i=img;
+	image=img;
 	}
 
 
 	public void setImage(int[][] img)
 	{
-	i=img;
+	image=img;
 	repaint();
 	}
 
@@ -31,6 +31,6 @@ public class Screen extends Canvas
 	{
 	// Each cell must be 0..255 or the Color constructor throws.
 	for (int a=0;a<xSize;a++) for (int b=0;b<ySize;b++)
-		{int v=i[a][b]; g.setColor(new Color(v,v,v)); g.drawLine(a,b,a,b);}
+		{int v=image[a][b]; g.setColor(new Color(v,v,v)); g.drawLine(a,b,a,b);}
 	}
 }

@@ -139,7 +139,7 @@ public class AttractorTest
 	assertEquals(6,a.pn);
 	assertEquals(6,a.at.length);
 	assertTrue(sum(a.image)>0);
-	assertSame(a.image,a.s.i);
+	assertSame(a.image,a.s.image);
 	}
 
 
