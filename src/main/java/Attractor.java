@@ -417,7 +417,7 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 		double range=Math.max(Math.max(xrange,yrange),zrange);
 		// The 0.95 leaves a margin. For example, range 4 gives 300/4*0.95 = 71.25, so the extremes
 		// land near 7 and 292.
-		double escale=0.95*(double)(volumeSize/range);
+		double escale=0.95*(volumeSize/range);
 		double xcentre=xmin+(xrange/2);
 		double ycentre=ymin+(yrange/2);
 		double zcentre=zmin+(zrange/2);
