@@ -486,10 +486,10 @@ public class Attractor extends Frame implements ActionListener,ItemListener
 
 		public static void main(String args[])
 		{
-		Attractor a0=new Attractor();
-		a0.pack();
-		a0.setLocation(100,100);
-		a0.setVisible(true);
+		Attractor frame=new Attractor();
+		frame.pack();
+		frame.setLocation(100,100);
+		frame.setVisible(true);
 		}
 
 }
